@@ -166,7 +166,7 @@ public class AudioplayerPlaylistManager
     intent.setAction("com.dorretec.temollaarnon.Audioplayer_1579081014_d485f5f125_7dfe56ebe4.PlaylistManager.broadcast.PLAYLIST_SAVED");
     intent.addCategory("android.intent.category.DEFAULT");
     intent.putExtra("com.dorretec.temollaarnon.PlaylistManager.extra.FILENAME", fileName);
-    localBroadcastManager.a(intent);
+    localBroadcastManager.sendBroadcast(intent);
   }
   
   private void putStatus(String key, PlaylistStatus value)
@@ -197,7 +197,7 @@ public class AudioplayerPlaylistManager
     if (playlistId != null) {
       intent.putExtra("com.dorretec.temollaarnon.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    localBroadcastManager.a(intent);
+    localBroadcastManager.sendBroadcast(intent);
   }
   
   static Playlist getCurrentPlaylist()
@@ -278,7 +278,7 @@ public class AudioplayerPlaylistManager
                 currentPlaylist = playlist;
                 loadedIntent.putExtra("com.dorretec.temollaarnon.PlaylistManager.extra.FILENAME", fileName);
                 loadedIntent.putExtra("com.dorretec.temollaarnon.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                localBroadcastManager.a(loadedIntent);
+                localBroadcastManager.sendBroadcast(loadedIntent);
               }
               return;
             }
@@ -288,7 +288,7 @@ public class AudioplayerPlaylistManager
             // Carries the NOT_FOUND, STALE or ERROR_LOADING status set by loadPlaylist.
             notLoadedIntent.putExtra("com.dorretec.temollaarnon.PlaylistManager.extra.STATUS", status.name());
             notLoadedIntent.putExtra("com.dorretec.temollaarnon.PlaylistManager.extra.FILENAME", fileName);
-            localBroadcastManager.a(notLoadedIntent);
+            localBroadcastManager.sendBroadcast(notLoadedIntent);
             return;
           }
           setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -384,7 +384,7 @@ public class AudioplayerPlaylistManager
               // expanded playlist.
               currentPlaylist = expanded;
               expandedIntent.putExtra("com.dorretec.temollaarnon.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-              localBroadcastManager.a(expandedIntent);
+              localBroadcastManager.sendBroadcast(expandedIntent);
             }
             if (saveAfterExpanding)
             {

@@ -116,11 +116,11 @@ extends IntentService
 		// A save in progress is not marked cancelled, so it is left to finish.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if(store != null && (store.isLoading() || store.isSaving()))
-				store.status = Playlist.PlaylistLoader.LoaderStatus.CANCELLED;
+			if(store != null && (store.isRunning() || store.isPending()))
+				store.state = Playlist.PlaylistLoader.LoaderStatus.CANCELLED;
 		}
 
-		if(expander != null && (expander.isStarted() || expander.isRunning()))
+		if(expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 
 		super.onDestroy();
@@ -216,7 +216,7 @@ extends IntentService
 							Resources res = getResources();
 							if (res != null)
 							{
-								expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+								expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 								if (expander != null)
 								{
 									String[] expansionFiles = res.getStringArray(playlistFileResId);
@@ -227,7 +227,7 @@ extends IntentService
 									expander.artwork = playlist.artwork;
 									expander.author = playlist.author;
 									expander.category = playlist.category;
-									expandedPlaylist = expander.expand(expansionFiles, expansionTitles, expansionDescriptions, expansionTrackTypes).build();
+									expandedPlaylist = expander.addTracks(expansionFiles, expansionTitles, expansionDescriptions, expansionTrackTypes).build();
 								}
 							}
 						}
@@ -300,7 +300,7 @@ extends IntentService
 				cancelled = true;
 				if (store != null)
 				{
-					store.status = Playlist.PlaylistLoader.LoaderStatus.CANCELLED;
+					store.state = Playlist.PlaylistLoader.LoaderStatus.CANCELLED;
 				}
 				if (expander != null)
 				{
@@ -335,7 +335,7 @@ extends IntentService
 					// with a file saved 25 h ago gives STALE and a null result.
 					if (maxAgeInMilliseconds <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeInMilliseconds))
 					{
-						playlist = store.toPlaylist(this);
+						playlist = store.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
