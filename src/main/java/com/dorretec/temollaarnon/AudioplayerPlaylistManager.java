@@ -326,7 +326,7 @@ public class AudioplayerPlaylistManager
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, source.id);
-            expanded = null;
+            return;
           }
           else if (source != null)
           {
