@@ -1,7 +1,13 @@
 package com.dorretec.temollaarnon;
 
+import android.os.Handler;
+import android.os.Looper;
+
+import java.io.File;
+
 /**
- * SKELETON: the audio cache helper fills this in.
+ * Deletes a file on a background thread and tells the callback on the main thread whether it
+ * was deleted.
  */
 public class FileDeleteTask
 {
@@ -17,7 +23,13 @@ public class FileDeleteTask
 		this.callback = callback;
 	}
 
-	public final void execute(String filePath)
+	public final void execute(final String filePath)
 	{
+		final Handler mainHandler = new Handler(Looper.getMainLooper());
+		new Thread(() ->
+		{
+			boolean success = new File(filePath).delete();
+			mainHandler.post(() -> callback.onDeleted(success));
+		}).start();
 	}
 }
