@@ -1,13 +1,22 @@
 package com.dorretec.temollaarnon;
 
 import android.content.Context;
+import android.content.res.Configuration;
 
 /**
- * SKELETON: the screen helper fills this in.
+ * The screen facts that ColumnGridLayoutManager sizes its columns by.
  */
 final class ScreenUtils
 {
-	static boolean isLargeScreen(Context context) { return false; }
+	/** True for a large or extra large screen. */
+	static boolean isLargeScreen(Context context)
+	{
+		return ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE);
+	}
 
-	static int getScreenWidth(Context context) { return 0; }
+	/** The screen's width in dp. */
+	static int getScreenWidth(Context context)
+	{
+		return (context.getResources().getConfiguration().screenWidthDp);
+	}
 }

@@ -64,6 +64,9 @@ final class AndroidHost
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedService()) != null)
 		{
+			// Robolectric records bindService as a start too; the cache's own starts carry an action.
+			if ((intent.getAction() == null) && intent.getComponent().getClassName().equals(AudioCacheService.class.getName()))
+				continue;
 			start(intent);
 			started = true;
 		}
