@@ -45,9 +45,9 @@ public class AudioCacheService extends Service implements CacheController
 	private static Map<String, AudioCacheMap> cacheMaps;
 	/**
 	 * The cache counts as unsaved while lastChangeTime > lastSaveTime. Both are wall-clock
-	 * milliseconds.
+	 * milliseconds. A save counts from saveStartTime, when its saver was started.
 	 */
-	private long lastSaveTime, lastChangeTime;
+	private long lastSaveTime, lastChangeTime, saveStartTime;
 	/**
 	 * Each foreground show adds one. decrementDownloads removes one and clamps at zero.
 	 */
@@ -206,6 +206,7 @@ public class AudioCacheService extends Service implements CacheController
 			registerCacheMap(cacheFileName, map);
 			saverIntent.putExtra("com.dorretec.temollaarnon.extra.FILENAME", cacheFileName);
 			saveFileName = cacheFileName;
+			saveStartTime = System.currentTimeMillis();
 			android.support.v4.content.ContextCompat.startForegroundService(this, saverIntent);
 		}
 	}
@@ -215,12 +216,14 @@ public class AudioCacheService extends Service implements CacheController
 		AudioCacheMap newMap = getCacheMap(fileName);
 		if (newMap == null)
 		{
-			currentMap = new AudioCacheMap(getDefaultCacheSize(), mapListener);
+			// A merge keeps the items gathered so far; otherwise the file starts from an empty map.
+			if (!mergePrevious || (currentMap == null))
+				currentMap = new AudioCacheMap(getDefaultCacheSize(), mapListener);
 			currentMap.statusListener = itemStatusListener;
 
 			registerCacheMap(fileName, currentMap);
-			// The empty map is registered before the load starts. The LOADED broadcast then calls
-			// applyCurrentFile again, which finds the registered map and takes the merge branch.
+			// This map is registered before the load starts. The LOADED broadcast then calls
+			// applyCurrentFile again, which finds the loaded map and merges this one into it.
 			loadFile(fileName);
 		}
 		else
@@ -313,8 +316,8 @@ public class AudioCacheService extends Service implements CacheController
 	}
 
 	/**
-	 * Example: a change at 5000 and a save completing at 4000 mean unsaved. A save completing at
-	 * 6000 means saved.
+	 * Example: a change at 5000 and a save started at 4000 mean unsaved. A save started at 6000
+	 * means saved.
 	 */
 	private boolean hasUnsavedChanges()
 	{
@@ -467,7 +470,7 @@ public class AudioCacheService extends Service implements CacheController
 			return (true);
 		
 		// The foreground notification is shown before any check, and this adds one to
-		// downloadCount.
+		// downloadCount. A download that is not started takes it off again below.
 		Notification notification = getNotificationBuilder().setContentText("").build();
 		showForegroundNotification(notification);		
 
@@ -519,6 +522,9 @@ public class AudioCacheService extends Service implements CacheController
 				addPendingDownload(key);
 			}
 		}
+
+		if (!isPendingDownload(key))
+			decrementDownloads();
 		
 		return (allowed);
 	}
@@ -883,7 +889,11 @@ public class AudioCacheService extends Service implements CacheController
 				if (((fileName == null) || (fileName.length() == 0)) && (currentFileName != null) && (currentFileName.length() > 0))
 					fileName = currentFileName;
 
-				loadFile(fileName);
+				// A load of the file being saved waits for the save to end.
+				if ((fileName != null) && fileName.equals(saveFileName))
+					pendingLoadFileName = fileName;
+				else
+					loadFile(fileName);
 			}
 			else
 			if (action.equals("com.dorretec.temollaarnon.AudioCache.action.SET_ITEM"))
@@ -1093,7 +1103,8 @@ public class AudioCacheService extends Service implements CacheController
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("com.dorretec.temollaarnon.AudioCache.broadcast.ERROR");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						broadcastIntent.putExtra("com.dorretec.temollaarnon.extra.FILE", errorMessage);
+						broadcastIntent.putExtra("com.dorretec.temollaarnon.extra.ERROR_MESSAGE", errorMessage);
+						broadcastIntent.putExtra("com.dorretec.temollaarnon.extra.FILE", key);
 						localBroadcaster.sendBroadcast(broadcastIntent);
 					}
 					else
@@ -1123,7 +1134,7 @@ public class AudioCacheService extends Service implements CacheController
 				// and runs any queued load.
 				if ((fileName != null) && fileName.equals(saveFileName))
 				{
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = saveStartTime;
 
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction("com.dorretec.temollaarnon.AudioCache.broadcast.SAVED");

@@ -44,8 +44,8 @@ public class AudioplayerPlaylistManager
   
   /**
    * Returns null when the file is stale, missing or unreadable, each with its own status. It also
-   * returns null when the loader ends cancelled or failed; in that case the status is left
-   * unchanged.
+   * returns null when the loader ends cancelled or failed; a failure is ERROR_LOADING, a
+   * cancellation leaves the status unchanged.
    */
   private Playlist loadPlaylist(String fileName, long maxAgeMillis)
   {
@@ -76,6 +76,10 @@ public class AudioplayerPlaylistManager
           // AudioService receives the playlist here, before onHandleIntent checks for cancellation
           // or broadcasts.
           AudioService.onPlaylistLoaded(playlist);
+        }
+        else if (loader.hasFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
       }
@@ -374,7 +378,7 @@ public class AudioplayerPlaylistManager
           if (expanded != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(source);
+            AudioService.onPlaylistExpanded(expanded);
             if (expanded != null)
             {
               Intent expandedIntent = new Intent();

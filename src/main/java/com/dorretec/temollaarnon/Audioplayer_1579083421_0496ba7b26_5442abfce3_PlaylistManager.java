@@ -159,8 +159,7 @@ extends IntentService
 							broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// Status is whatever loadPlaylist set: STALE, NOT_FOUND or
-							// ERROR_LOADING, or still LOADING when the loader reported failure
-							// without throwing.
+							// ERROR_LOADING.
 							broadcast.putExtra("com.dorretec.temollaarnon.PlaylistManager.extra.STATUS", status.name());
 							broadcast.putExtra("com.dorretec.temollaarnon.PlaylistManager.extra.FILENAME", filename);
 							broadcastManager.sendBroadcast(broadcast);
@@ -208,6 +207,7 @@ extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else
 					{
@@ -238,9 +238,7 @@ extends IntentService
 						if (expandedPlaylist != null)
 						{
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService is given the pre-expansion playlist, before
-							// loadedPlaylist is replaced.
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if (expandedPlaylist != null)
 							{
 								setLoadedPlaylist(expandedPlaylist);
@@ -343,6 +341,10 @@ extends IntentService
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (store.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)

@@ -17,12 +17,17 @@ extends GridLayoutManager
      * setSpanCount override, and an initializer would overwrite that value afterwards.
      */
     protected int spanCount;
+    /**
+     * The count given at construction, from which each recalculation starts.
+     */
+    protected final int baseSpanCount;
     protected WeakReference<RecyclerView> recyclerView = new WeakReference<RecyclerView>(null);
 
 
     public ColumnGridLayoutManager(Context context, int spans)
     {
         super(context, spans);
+        baseSpanCount = spans;
     }
 
 
@@ -53,7 +58,7 @@ extends GridLayoutManager
                 root.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            ((GridLayoutManager) list.getLayoutManager()).setSpanCount(calculateSpanCount(spanCount));
+            ((GridLayoutManager) list.getLayoutManager()).setSpanCount(calculateSpanCount(baseSpanCount));
         }
     }
 
@@ -61,8 +66,8 @@ extends GridLayoutManager
     /**
      * On large screens, returns a count of at least spans whose column width is nearest to screen
      * width / spans. Example: screen 800, spans 2 gives desired 400. For a list width of 1280:
-     * 2→640 (diff 240), 3→426 (diff 26), 4→320 (diff 80, worse, stop), result 3. Because the
-     * result feeds back into spanCount, repeated calls can only keep or raise the count.
+     * 2→640 (diff 240), 3→426 (diff 26), 4→320 (diff 80, worse, stop), result 3. Callers pass
+     * the constructor's count, so a list attached again gets the same result.
      */
     protected final int calculateSpanCount(int spans)
     {
@@ -123,7 +128,7 @@ extends GridLayoutManager
     {
         super.onAttachedToWindow(view);
         recyclerView = new WeakReference<RecyclerView>(view);
-        setSpanCount(calculateSpanCount(spanCount));
+        setSpanCount(calculateSpanCount(baseSpanCount));
     }
 
     @Override

@@ -173,6 +173,7 @@ public class AudioCacheServiceTest
 		assertTrue(read(id).contains(key));
 		assertTrue(cache.download(key));
 		await("ALREADY_IN_CACHE", "FROM_URI", key);
+		assertTrue(shadowOf(cache).isForegroundStopped());
 	}
 
 	@Test
@@ -243,6 +244,25 @@ public class AudioCacheServiceTest
 	}
 
 	@Test
+	public void c4ChangeAfterTheSaverReadTheMapIsSavedNextTime() throws Exception
+	{
+		String key = url + "/t.wav";
+		cache.switchFile(id);
+		cache.setItemStatus(key, CacheItem.Status.ERROR);
+		host.start(intent("SAVE_CACHE"));
+		host.startRequested();
+		// The saver writes on its own thread; its SAVED waits for the main looper.
+		for (int i = 0; (i < 1000) && !host.app.getFileStreamPath(id).exists(); i++)
+			Thread.sleep(10);
+		Thread.sleep(5);
+		cache.setItemStatus(key, CacheItem.Status.CANCELLED);
+		await("SAVED", "FILENAME", id);
+		host.start(intent("SAVE_CACHE").putExtra(X + "ONLY_IF_CHANGED", true));
+		assertTrue(host.runUntil(() -> count("SAVED", "FILENAME", id) == 2, 10000));
+		assertTrue(read(id).contains("CANCELLED"));
+	}
+
+	@Test
 	public void c5LoadCacheReadsItsFileAndAMissingFileIsAnError()
 	{
 		String key = url + "/l.wav";
@@ -266,6 +286,19 @@ public class AudioCacheServiceTest
 		cache.switchFile(other);
 		await("LOADED", "FILENAME", other);
 		assertTrue(cache.containsItem(key));
+	}
+
+	@Test
+	public void c6FirstSwitchMergesItemsGatheredBeforeIt() throws IOException
+	{
+		String saved = url + "/f.wav", gathered = url + "/g.wav";
+		AudioCacheMap map = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
+		map.setItemSize(saved, 1);
+		map.save(host.app, id);
+		cache.setItemSize(gathered, 2);
+		cache.switchFile(id);
+		await("LOADED", "FILENAME", id);
+		assertTrue(cache.containsItem(saved) && cache.containsItem(gathered));
 	}
 
 	@Test

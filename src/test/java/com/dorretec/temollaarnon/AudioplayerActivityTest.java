@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -83,6 +84,13 @@ public class AudioplayerActivityTest
 	public void largeScreenHasMoreColumns()
 	{
 		launch();
+		assertEquals(2, columns());
+		ViewGroup parent = (ViewGroup) list.getParent();
+		for (int i = 0; i < 2; i++)
+		{
+			parent.removeView(list);
+			parent.addView(list);
+		}
 		assertEquals(2, columns());
 	}
 

@@ -13,6 +13,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.FileOutputStream;
@@ -122,6 +123,31 @@ public class AudioplayerPlaylistManagerTest
 			+ " " + p.repeat + " " + p.currentTrack + " " + p.position);
 		assertTrue(host.app.getFileStreamPath("list").exists());
 		assertFalse(isLoading(host.app) || isSaving(host.app) || isExpanding(host.app));
+		p.repeat = false;
+		assertFalse(playsLooping());
+	}
+
+	/** Playback follows the playlist that AudioService was handed: it loops when that one repeats. */
+	private boolean playsLooping()
+	{
+		host.start(new Intent(host.app, AudioService.class).putExtra(AudioService.EXTRA_PATH, "/x.wav"));
+		return (host.service(AudioService.class).player.isLooping());
+	}
+
+	@Test
+	public void otherManagerHandsTheExpandedPlaylistToPlaybackAndACancelledExpandEndsCancelled()
+	{
+		Class<Audioplayer_1579083421_0496ba7b26_5442abfce3_PlaylistManager> other = Audioplayer_1579083421_0496ba7b26_5442abfce3_PlaylistManager.class;
+		String prefix = Audioplayer_1579083421_0496ba7b26_5442abfce3_PlaylistManager.getActionPrefix();
+		Audioplayer_1579083421_0496ba7b26_5442abfce3_PlaylistManager.setLoadedPlaylist(playlist());
+		host.start(expand().setClass(host.app, other).setAction(prefix + "action.EXPAND"));
+		assertTrue(host.runUntil(() -> Audioplayer_1579083421_0496ba7b26_5442abfce3_PlaylistManager.getLoadedPlaylist().tracks.size() == 2, 5000));
+		assertFalse(playsLooping());
+		Audioplayer_1579083421_0496ba7b26_5442abfce3_PlaylistManager fresh = Robolectric.buildService(other).create().get();
+		fresh.onStartCommand(new Intent(prefix + "action.CANCEL", null, host.app, other), 0, 1);
+		fresh.onStartCommand(expand().setClass(host.app, other).setAction(prefix + "action.EXPAND"), 0, 2);
+		host.runUntil(() -> false, 300);
+		assertEquals(CANCELLED_EXPANDING, Audioplayer_1579083421_0496ba7b26_5442abfce3_PlaylistManager.getStatus(host.app));
 	}
 
 	@Test
