@@ -27,7 +27,7 @@ public class AudioplayerPlaylistManager
   
   public AudioplayerPlaylistManager()
   {
-    super("Audioplayer_1579081014_d485f5f125_7dfe56ebe4_PlaylistManager");
+    super("AudioplayerPlaylistManager");
   }
   
   /**

@@ -137,17 +137,17 @@ public class AudioplayerPlaylistManagerTest
 	@Test
 	public void otherManagerHandsTheExpandedPlaylistToPlaybackAndACancelledExpandEndsCancelled()
 	{
-		Class<Audioplayer_1579083421_0496ba7b26_5442abfce3_PlaylistManager> other = Audioplayer_1579083421_0496ba7b26_5442abfce3_PlaylistManager.class;
-		String prefix = Audioplayer_1579083421_0496ba7b26_5442abfce3_PlaylistManager.getActionPrefix();
-		Audioplayer_1579083421_0496ba7b26_5442abfce3_PlaylistManager.setLoadedPlaylist(playlist());
+		Class<PlaylistManager> other = PlaylistManager.class;
+		String prefix = PlaylistManager.getActionPrefix();
+		PlaylistManager.setLoadedPlaylist(playlist());
 		host.start(expand().setClass(host.app, other).setAction(prefix + "action.EXPAND"));
-		assertTrue(host.runUntil(() -> Audioplayer_1579083421_0496ba7b26_5442abfce3_PlaylistManager.getLoadedPlaylist().tracks.size() == 2, 5000));
+		assertTrue(host.runUntil(() -> PlaylistManager.getLoadedPlaylist().tracks.size() == 2, 5000));
 		assertFalse(playsLooping());
-		Audioplayer_1579083421_0496ba7b26_5442abfce3_PlaylistManager fresh = Robolectric.buildService(other).create().get();
+		PlaylistManager fresh = Robolectric.buildService(other).create().get();
 		fresh.onStartCommand(new Intent(prefix + "action.CANCEL", null, host.app, other), 0, 1);
 		fresh.onStartCommand(expand().setClass(host.app, other).setAction(prefix + "action.EXPAND"), 0, 2);
 		host.runUntil(() -> false, 300);
-		assertEquals(CANCELLED_EXPANDING, Audioplayer_1579083421_0496ba7b26_5442abfce3_PlaylistManager.getStatus(host.app));
+		assertEquals(CANCELLED_EXPANDING, PlaylistManager.getStatus(host.app));
 	}
 
 	@Test

@@ -16,7 +16,7 @@ import java.io.IOException;
  * in onStartCommand, which runs on the main thread, so it can interrupt the intent currently being
  * handled.
  */
-public class Audioplayer_1579083421_0496ba7b26_5442abfce3_PlaylistManager
+public class PlaylistManager
 extends IntentService
 {
 	private volatile Playlist.PlaylistExpander expander;
@@ -31,9 +31,9 @@ extends IntentService
 	private LocalBroadcastManager broadcastManager;
 
 
-	public Audioplayer_1579083421_0496ba7b26_5442abfce3_PlaylistManager()
+	public PlaylistManager()
 	{
-		super("Audioplayer_1579083421_0496ba7b26_5442abfce3_PlaylistManager");
+		super("PlaylistManager");
 	}
 
 
@@ -93,7 +93,7 @@ extends IntentService
 
 	static Intent createLoadIntent(Context context, String playlistFilename)
 	{
-		Intent loadIntent = new Intent(getActionPrefix() + "action.LOAD", null, context, Audioplayer_1579083421_0496ba7b26_5442abfce3_PlaylistManager.class);
+		Intent loadIntent = new Intent(getActionPrefix() + "action.LOAD", null, context, PlaylistManager.class);
 		loadIntent.putExtra("com.dorretec.temollaarnon.PlaylistManager.extra.FILENAME", playlistFilename);
 		// A max age of 0 means the file is accepted whatever its age. When the extra is absent,
 		// onHandleIntent uses 86400000 ms (24 h) instead.
