@@ -21,6 +21,7 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -88,7 +89,7 @@ public class AudioplayerActivity extends Activity
 		{
 			AudioItem item = tracks.get(position);
 			((TextView) holder.itemView.findViewById(R.id.track_title)).setText(item.title);
-			holder.itemView.setOnClickListener(v -> new TrackLoader(AudioplayerActivity.this, cache).load(item.path, new AudioplayerActivity$16(AudioplayerActivity.this, item)));
+			holder.itemView.setOnClickListener(v -> new TrackLoader(AudioplayerActivity.this, cache).load(item.path, new PlayWhenLoaded(AudioplayerActivity.this, item)));
 			holder.itemView.setOnLongClickListener(v -> showDetails(item));
 		}
 
@@ -144,20 +145,20 @@ public class AudioplayerActivity extends Activity
 
 	/**
 	 * An uncached track shows title and path at once; a cached one has its file's details read off
-	 * the main thread while dialog 3 shows, with $19 as the time-out.
+	 * the main thread while dialog 3 shows, with InfoTimeout as the time-out.
 	 */
 	private boolean showDetails(AudioItem item)
 	{
 		if (!cache.isFileCached(item.path))
 		{
-			new AudioplayerActivity$18(this, item).run();
+			new ShowTitleAndPath(this, item).run();
 			return (true);
 		}
 		showDialog(3);
-		infoTimeout = new AudioplayerActivity$19(this);
+		infoTimeout = new InfoTimeout(this);
 		handler.postDelayed(infoTimeout, 10000);
 		String filePath = cache.getFilePath(item.path);
-		TrackInfoListener listener = new AudioplayerActivity$17(this, item);
+		TrackInfoListener listener = new ShowTrackDetails(this, item);
 		new Thread(() ->
 		{
 			TrackInfo info = readTrackInfo(filePath);
@@ -226,23 +227,127 @@ public class AudioplayerActivity extends Activity
 		trackDetails = TextUtils.join("\n", details);
 	}
 
-	static void access$3300(AudioplayerActivity activity, AudioItem item, LoadedTrack loadedTrack)
+	/** Plays a track once the cache has it, and keeps the message of a failed load. */
+	static final class PlayWhenLoaded
+		implements TrackLoader.TrackLoadListener
 	{
-		activity.playTrack(loadedTrack);
+		final AudioplayerActivity activity;
+		final AudioItem item;
+
+		PlayWhenLoaded(AudioplayerActivity activity, AudioItem item)
+		{
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackLoaded(LoadedTrack loadedTrack)
+		{
+			activity.playTrack(loadedTrack);
+		}
+
+		@Override
+		public final void onLoadStatus(String message, int code)
+		{
+			// Only codes -3 and -1 record the message; all other codes are ignored.
+			if ((code == -3) || (code == -1)) {
+				activity.trackErrorMessage = message;
+			}
+		}
 	}
 
-	static void access$5100(AudioplayerActivity activity)
+	/** Shows a cached track's details, as read from its file, in dialog 2. */
+	static final class ShowTrackDetails
+		implements TrackInfoListener
 	{
-		activity.buildTrackDetails();
+		final AudioplayerActivity activity;
+		final AudioItem item;
+
+		ShowTrackDetails(AudioplayerActivity activity, AudioItem item)
+		{
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo trackInfo)
+		{
+			// Closes dialog 3 before showing the details in dialog 2.
+			activity.removeDialog(3);
+			activity.cancelInfoTimeout();
+			activity.trackTitle = item.title;
+			if (trackInfo != null)
+			{
+				activity.trackArtist = trackInfo.artist;
+				activity.trackAlbum = trackInfo.album;
+				activity.trackGenre = trackInfo.genre;
+			}
+			else
+			{
+				activity.trackArtist = "";
+				activity.trackAlbum = "";
+				activity.trackGenre = "";
+			}
+			activity.trackDetails = "";
+			activity.trackPath = item.path;
+			activity.buildTrackDetails();
+			// Set before dialog 2 opens so it finds the fields already filled.
+			activity.trackInfoReady = true;
+			activity.removeDialog(2);
+			activity.showDialog(2);
+		}
 	}
 
-	static void access$5300(AudioplayerActivity activity)
+	static final class ShowTitleAndPath
+		implements Runnable
 	{
-		activity.cancelInfoTimeout();
+		final AudioplayerActivity activity;
+		final AudioItem item;
+
+		ShowTitleAndPath(AudioplayerActivity activity, AudioItem item)
+		{
+			this.activity = activity;
+			this.item = item;
+		}
+
+		/**
+		 * Fallback that shows the details dialog with only title and path when track info cannot be
+		 * obtained.
+		 */
+		@Override
+		public final void run()
+		{
+			activity.removeDialog(3);
+			activity.cancelInfoTimeout();
+			activity.removeDialog(2);
+			activity.trackTitle = item.title;
+			activity.trackArtist = "";
+			activity.trackAlbum = "";
+			activity.trackGenre = "";
+			activity.trackDetails = "";
+			activity.trackPath = item.path;
+			activity.buildTrackDetails();
+			activity.trackInfoReady = true;
+			activity.showDialog(2);
+		}
 	}
 
-	static void access$5500(AudioplayerActivity activity)
+	/** Closes dialog 3 and says so when a track's details take too long. */
+	static final class InfoTimeout
+		implements Runnable
 	{
-		activity.removeDialog(2);
+		final AudioplayerActivity activity;
+
+		InfoTimeout(AudioplayerActivity activity)
+		{
+			this.activity = activity;
+		}
+
+		@Override
+		public final void run()
+		{
+			activity.removeDialog(3);
+			Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
 	}
 }
