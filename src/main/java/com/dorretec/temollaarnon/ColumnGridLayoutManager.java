@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -47,15 +46,14 @@ extends GridLayoutManager
         @Override
         public final void onGlobalLayout()
         {
-            View root = list;
             // Below API 16 only the older removeGlobalOnLayoutListener name exists.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
             {
-                root.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                list.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             }
             else
             {
-                root.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                list.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             ((GridLayoutManager) list.getLayoutManager()).setSpanCount(calculateSpanCount(baseSpanCount));
@@ -114,10 +112,6 @@ extends GridLayoutManager
             }
 
             return bestSpan;
-        }
-        else
-        {
-            list.getWidth();
         }
 
         return spans;
