@@ -257,16 +257,13 @@ public class AudioCacheService extends Service implements CacheController
 			AudioCacheMap newMap = getCacheMap(fileName);
 			if (newMap != null)
 			{
-				if (newMap != null)
-				{
-					newMap.itemListener = mapListener;
-					newMap.statusListener = itemStatusListener;
-					if ((newMap != currentMap) && (currentMap != null))
-						newMap.mergeFrom(currentMap);
+				newMap.itemListener = mapListener;
+				newMap.statusListener = itemStatusListener;
+				if ((newMap != currentMap) && (currentMap != null))
+					newMap.mergeFrom(currentMap);
 
-					currentMap = newMap;
-					registerCacheMap(currentFileName, currentMap);
-				}
+				currentMap = newMap;
+				registerCacheMap(currentFileName, currentMap);
 
 				// getFileStreamPath resolves the name inside the app's private files directory.
 				// The outcome of the delete is ignored.
@@ -300,7 +297,6 @@ public class AudioCacheService extends Service implements CacheController
 	{
 		if (hasUnsavedChanges())
 		{
-			long now = System.currentTimeMillis();
 			startSaver(currentFileName, currentMap);
 		}
 	}
@@ -986,7 +982,6 @@ public class AudioCacheService extends Service implements CacheController
 			String fileName;
 			String filePath;
 			long bytesDownloaded, totalBytes;
-			// Broadcasts tagged with another cache file are still handled for keys the current map contains
 			String cacheFileName = intent.getStringExtra("com.dorretec.temollaarnon.extra.AUDIO_CACHE_FILENAME");
 			// True only when the download was started for the current cache file. Without it,
 			// broadcasts are still handled for keys the current map already contains.
@@ -996,7 +991,7 @@ public class AudioCacheService extends Service implements CacheController
 				key = intent.getStringExtra("com.dorretec.temollaarnon.extra.FROM_URI");
 				if ((key != null) && (key.length() > 0) && (contextIsCurrent || currentMap.containsItem(key)))
 				{
-					fileName = intent.getStringExtra("com.dorretec.temollaarnon.extra.TO_PATH");
+					filePath = intent.getStringExtra("com.dorretec.temollaarnon.extra.TO_PATH");
 
 					currentMap.setItemStatus(key, CacheItem.Status.DOWNLOADING);
 					// A download reported by the downloader becomes tracked here even if
@@ -1007,7 +1002,7 @@ public class AudioCacheService extends Service implements CacheController
 					broadcastIntent.setAction("com.dorretec.temollaarnon.AudioCache.broadcast.DOWNLOADING");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra("com.dorretec.temollaarnon.extra.FROM_URI", key);
-					broadcastIntent.putExtra("com.dorretec.temollaarnon.extra.TO_PATH", fileName);
+					broadcastIntent.putExtra("com.dorretec.temollaarnon.extra.TO_PATH", filePath);
 					localBroadcaster.sendBroadcast(broadcastIntent);
 				}
 			}
