@@ -50,9 +50,8 @@ public class AudioplayerPlaylistManager
   private Playlist loadPlaylist(String fileName, long maxAgeMillis)
   {
     loader = new Playlist.PlaylistLoader();
-    Playlist.PlaylistLoader newLoader = loader;
     Playlist playlist = null;
-    if (newLoader != null)
+    if (loader != null)
     {
       PlaylistStatus failureStatus;
       try
@@ -106,7 +105,7 @@ public class AudioplayerPlaylistManager
   static PlaylistStatus readStatus(ContextWrapper contextWrapper)
   {
     PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = contextWrapper.getSharedPreferences("com.dorretec.temollaarnon.Audioplayer_1579081014_d485f5f125_7dfe56ebe4.PlaylistManager", 0);
+    SharedPreferences preferences = contextWrapper.getSharedPreferences("com.dorretec.temollaarnon.Audioplayer_1579081014_d485f5f125_7dfe56ebe4.PlaylistManager", Context.MODE_PRIVATE);
     return ((preferences != null) && (preferences.contains("STATUS")))
         ? PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()))
         : defaultStatus;
@@ -168,14 +167,14 @@ public class AudioplayerPlaylistManager
   {
     Intent intent = new Intent();
     intent.setAction("com.dorretec.temollaarnon.Audioplayer_1579081014_d485f5f125_7dfe56ebe4.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.dorretec.temollaarnon.PlaylistManager.extra.FILENAME", fileName);
     localBroadcastManager.sendBroadcast(intent);
   }
   
   private void putStatus(String key, PlaylistStatus value)
   {
-    SharedPreferences preferences = getSharedPreferences("com.dorretec.temollaarnon.Audioplayer_1579081014_d485f5f125_7dfe56ebe4.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.dorretec.temollaarnon.Audioplayer_1579081014_d485f5f125_7dfe56ebe4.PlaylistManager", Context.MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
@@ -193,7 +192,7 @@ public class AudioplayerPlaylistManager
   {
     Intent intent = new Intent();
     intent.setAction("com.dorretec.temollaarnon.Audioplayer_1579081014_d485f5f125_7dfe56ebe4.PlaylistManager.broadcast.ERROR");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.dorretec.temollaarnon.PlaylistManager.extra.STATUS", status.name());
     if (fileName != null) {
       intent.putExtra("com.dorretec.temollaarnon.PlaylistManager.extra.FILENAME", fileName);
@@ -273,22 +272,19 @@ public class AudioplayerPlaylistManager
           {
             if (playlist != null)
             {
-              if (playlist != null)
-              {
-                Intent loadedIntent = new Intent();
-                loadedIntent.setAction("com.dorretec.temollaarnon.Audioplayer_1579081014_d485f5f125_7dfe56ebe4.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                loadedIntent.addCategory("android.intent.category.DEFAULT");
-                // The shared playlist is replaced only on a successful, uncancelled load.
-                currentPlaylist = playlist;
-                loadedIntent.putExtra("com.dorretec.temollaarnon.PlaylistManager.extra.FILENAME", fileName);
-                loadedIntent.putExtra("com.dorretec.temollaarnon.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                localBroadcastManager.sendBroadcast(loadedIntent);
-              }
+              Intent loadedIntent = new Intent();
+              loadedIntent.setAction("com.dorretec.temollaarnon.Audioplayer_1579081014_d485f5f125_7dfe56ebe4.PlaylistManager.broadcast.PLAYLIST_LOADED");
+              loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+              // The shared playlist is replaced only on a successful, uncancelled load.
+              currentPlaylist = playlist;
+              loadedIntent.putExtra("com.dorretec.temollaarnon.PlaylistManager.extra.FILENAME", fileName);
+              loadedIntent.putExtra("com.dorretec.temollaarnon.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+              localBroadcastManager.sendBroadcast(loadedIntent);
               return;
             }
             Intent notLoadedIntent = new Intent();
             notLoadedIntent.setAction("com.dorretec.temollaarnon.Audioplayer_1579081014_d485f5f125_7dfe56ebe4.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // Carries the NOT_FOUND, STALE or ERROR_LOADING status set by loadPlaylist.
             notLoadedIntent.putExtra("com.dorretec.temollaarnon.PlaylistManager.extra.STATUS", status.name());
             notLoadedIntent.putExtra("com.dorretec.temollaarnon.PlaylistManager.extra.FILENAME", fileName);
@@ -346,13 +342,12 @@ public class AudioplayerPlaylistManager
                 String[] titles = resources.getStringArray(titlesResId);
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                Playlist.PlaylistExpander newExpander = expander;
                 // Carry the playback state of the current playlist over to the expanded one
-                newExpander.currentTrack = source.currentTrack;
-                newExpander.repeat = source.repeat;
-                newExpander.shuffle = source.shuffle;
-                newExpander.position = source.position;
-                expanded = newExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                expander.currentTrack = source.currentTrack;
+                expander.repeat = source.repeat;
+                expander.shuffle = source.shuffle;
+                expander.position = source.position;
+                expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
               }
               else
               {
@@ -379,17 +374,14 @@ public class AudioplayerPlaylistManager
           {
             setStatus(PlaylistStatus.EXPANDED);
             AudioService.onPlaylistExpanded(expanded);
-            if (expanded != null)
-            {
-              Intent expandedIntent = new Intent();
-              expandedIntent.setAction("com.dorretec.temollaarnon.Audioplayer_1579081014_d485f5f125_7dfe56ebe4.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              expandedIntent.addCategory("android.intent.category.DEFAULT");
-              // Replaced before the broadcast, so receivers that call getCurrentPlaylist see the
-              // expanded playlist.
-              currentPlaylist = expanded;
-              expandedIntent.putExtra("com.dorretec.temollaarnon.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-              localBroadcastManager.sendBroadcast(expandedIntent);
-            }
+            Intent expandedIntent = new Intent();
+            expandedIntent.setAction("com.dorretec.temollaarnon.Audioplayer_1579081014_d485f5f125_7dfe56ebe4.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            // Replaced before the broadcast, so receivers that call getCurrentPlaylist see the
+            // expanded playlist.
+            currentPlaylist = expanded;
+            expandedIntent.putExtra("com.dorretec.temollaarnon.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+            localBroadcastManager.sendBroadcast(expandedIntent);
             if (saveAfterExpanding)
             {
               savePlaylist(expanded, fileName);

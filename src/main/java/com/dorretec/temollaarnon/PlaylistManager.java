@@ -239,15 +239,12 @@ extends IntentService
 						{
 							setStatus(PlaylistStatus.EXPANDED);
 							AudioService.onPlaylistExpanded(expandedPlaylist);
-							if (expandedPlaylist != null)
-							{
-								setLoadedPlaylist(expandedPlaylist);
-								Intent broadcast = new Intent();
-								broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-								broadcast.putExtra("com.dorretec.temollaarnon.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-								broadcastManager.sendBroadcast(broadcast);
-							}
+							setLoadedPlaylist(expandedPlaylist);
+							Intent broadcast = new Intent();
+							broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcast.putExtra("com.dorretec.temollaarnon.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+							broadcastManager.sendBroadcast(broadcast);
 
 							if (saveAfterExpanding)
 							{
