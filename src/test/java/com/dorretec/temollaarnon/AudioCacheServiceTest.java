@@ -37,9 +37,10 @@ import java.util.concurrent.Executors;
 import java.util.stream.Collectors;
 
 /**
- * The audio cache's jobs C1 to C9 through AudioCacheService as Android starts and binds it, with
- * tracks served over HTTP on 127.0.0.1: paths holding "html" answer text/html, "gone" 404, and
- * "slow" stop after 100 bytes until release.
+ * The audio cache's downloads, deletes, saves, loads, switches and merges through
+ * AudioCacheService as Android starts and binds it, with tracks served over HTTP on 127.0.0.1:
+ * paths holding "html" answer text/html, "gone" 404, and "slow" stop after 100 bytes until
+ * release.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest
@@ -155,7 +156,7 @@ public class AudioCacheServiceTest
 	}
 
 	@Test
-	public void c1DownloadsAutoplaysAndSavesThenFindsItCached() throws IOException
+	public void downloadsAutoplaysAndSavesThenFindsItCached() throws IOException
 	{
 		String key = url + "/a.wav";
 		cache.switchFile(id);
@@ -187,7 +188,7 @@ public class AudioCacheServiceTest
 	}
 
 	@Test
-	public void c2CancelStopsRunningDownload()
+	public void cancelStopsRunningDownload()
 	{
 		String key = url + "/slow.wav";
 		NotificationManager manager = host.app.getSystemService(NotificationManager.class);
@@ -205,7 +206,7 @@ public class AudioCacheServiceTest
 	}
 
 	@Test
-	public void c3DeleteRemovesCachedFile()
+	public void deleteRemovesCachedFile()
 	{
 		String key = url + "/d.wav";
 		assertTrue(cache.download(key));
@@ -230,7 +231,7 @@ public class AudioCacheServiceTest
 	}
 
 	@Test
-	public void c4SaveCacheOnlyIfChanged() throws IOException
+	public void saveCacheOnlyIfChanged() throws IOException
 	{
 		String key = url + "/s.wav";
 		cache.switchFile(id);
@@ -244,7 +245,7 @@ public class AudioCacheServiceTest
 	}
 
 	@Test
-	public void c4ChangeAfterTheSaverReadTheMapIsSavedNextTime() throws Exception
+	public void changeAfterTheSaverReadTheMapIsSavedNextTime() throws Exception
 	{
 		String key = url + "/t.wav";
 		cache.switchFile(id);
@@ -263,7 +264,7 @@ public class AudioCacheServiceTest
 	}
 
 	@Test
-	public void c5LoadCacheReadsItsFileAndAMissingFileIsAnError()
+	public void loadCacheReadsItsFileAndAMissingFileIsAnError()
 	{
 		String key = url + "/l.wav";
 		cache.switchFile(id);
@@ -278,7 +279,7 @@ public class AudioCacheServiceTest
 	}
 
 	@Test
-	public void c6SwitchSavesOldMapAndLoadsNewOne() throws IOException
+	public void switchSavesOldMapAndLoadsNewOne() throws IOException
 	{
 		String key = url + "/w.wav", other = saveOther(key);
 		assertTrue(read(other).contains(key));
@@ -289,7 +290,7 @@ public class AudioCacheServiceTest
 	}
 
 	@Test
-	public void c6FirstSwitchMergesItemsGatheredBeforeIt() throws IOException
+	public void firstSwitchMergesItemsGatheredBeforeIt() throws IOException
 	{
 		String saved = url + "/f.wav", gathered = url + "/g.wav";
 		AudioCacheMap map = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
@@ -302,7 +303,7 @@ public class AudioCacheServiceTest
 	}
 
 	@Test
-	public void c7MergeAdoptsOtherFileAndDeletesIt()
+	public void mergeAdoptsOtherFileAndDeletesIt()
 	{
 		String key = url + "/m.wav", other = saveOther(key);
 		cache.setItemSize(id, 1);
@@ -316,7 +317,7 @@ public class AudioCacheServiceTest
 	}
 
 	@Test
-	public void c8DownloadEndingAfterSwitchIsRecordedInItsFile() throws IOException
+	public void downloadEndingAfterSwitchIsRecordedInItsFile() throws IOException
 	{
 		String key = url + "/slow.wav", old = id + "old";
 		cache.switchFile(old);
@@ -335,7 +336,7 @@ public class AudioCacheServiceTest
 	}
 
 	@Test
-	public void c9QueriesAndSettersOfTheBinderApi()
+	public void queriesAndSettersOfTheBinderApi()
 	{
 		String key = url + "/a/q.mp3?x=1";
 		assertFalse(cache.containsItem(key) || cache.isFileCached(key) || cache.getCacheItem(key).cached);

@@ -34,8 +34,7 @@ import java.util.List;
 
 /**
  * The main screen as Robolectric launches it, with AndroidHost running its services: the playlist
- * shown in a grid (A1), a tapped track played from the cache (A2), a long-tapped track's details
- * (A3).
+ * shown in a grid, a tapped track played from the cache, a long-tapped track's details.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioplayerActivityTest

@@ -20,7 +20,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs P1 to P4 through AudioplayerPlaylistManager's intents, as the activity sends them. */
+/** Loading, saving, expanding and cancelling through AudioplayerPlaylistManager's intents, as the activity sends them. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioplayerPlaylistManagerTest
 {
