@@ -160,6 +160,7 @@ public class AudioCacheServiceTest
 	{
 		String key = url + "/a.wav";
 		cache.switchFile(id);
+		await("ERROR", "FILE", "");
 		PendingIntent play = PendingIntent.getBroadcast(host.app, 0, new Intent("test.PLAY"), PendingIntent.FLAG_IMMUTABLE);
 		host.start(intent("DOWNLOAD").putExtra(X + "FROM_URI", key).putExtra(X + "AUTOPLAY", true).putExtra(X + "AUTOPLAY_INTENT", play));
 		await("DOWNLOADED", "FROM_URI", key);
@@ -235,6 +236,7 @@ public class AudioCacheServiceTest
 	{
 		String key = url + "/s.wav";
 		cache.switchFile(id);
+		await("ERROR", "FILE", "");
 		cache.setItemStatus(key, CacheItem.Status.ERROR);
 		host.start(intent("SAVE_CACHE").putExtra(X + "ONLY_IF_CHANGED", true));
 		await("SAVED", "FILENAME", id);
@@ -249,6 +251,7 @@ public class AudioCacheServiceTest
 	{
 		String key = url + "/t.wav";
 		cache.switchFile(id);
+		await("ERROR", "FILE", "");
 		cache.setItemStatus(key, CacheItem.Status.ERROR);
 		host.start(intent("SAVE_CACHE"));
 		host.startRequested();
